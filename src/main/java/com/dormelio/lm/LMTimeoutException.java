@@ -1,0 +1,15 @@
+package com.dormelio.lm;
+
+/**
+ *  No reply came in time.
+ */
+public class LMTimeoutException extends LMException
+{
+   /**
+    *  Create the exception.
+    */
+   public LMTimeoutException()
+   {
+      super();
+   }
+}
