@@ -92,6 +92,7 @@ public class LMMonitor
         // The manager takes the exponent before the modulus, the reverse of this constructor's
         // parameter order.
         mgr = new LMConnectionMgr(serverhost, port, target, (byte) 2, exp, mod);
+        mgr.addPropertyChangeListener(LMConnectionMgr.STATE_PROPERTY, new StateListener());
         mgr.start();
     }
 

@@ -25,7 +25,7 @@ public abstract class LMPartitionReq extends LMRequest
     @Override
 	public void onResponse(LMResponseMsg msg, Object context)
     {
-        if (msg.getException() == null)
+        if (msg.getException() == LMException.NONE)
         {
             setComplete();
         }

@@ -426,8 +426,8 @@ public class LMState
                     handler.addConsumer(nc.getAddr(), nc.getAttributes());
                 }
 
-                // Else adjust membership of this consumer
-                else
+                // Then adjust membership of this consumer. A re-added consumer holds no seats yet,
+                // so it gets all of its new seats.
                 {
                     Set ncp = nc.partitions();
                     Set ocp = oc.partitions();
@@ -448,6 +448,16 @@ public class LMState
                             // Only the difference is applied. For example, 3 old seats and 5 new
                             // seats issue +2.
                             handler.adjustSeats(nc.getAddr(), p, nCnt - oCnt);
+                        }
+                    }
+
+                    // Release the seats of partitions where the consumer holds none now
+                    for (pi = ocp.iterator(); pi.hasNext(); )
+                    {
+                        String p = (String) pi.next();
+                        if (!ncp.contains(p))
+                        {
+                            handler.adjustSeats(oc.getAddr(), p, -oc.getPartitionCount(p));
                         }
                     }
                 }
