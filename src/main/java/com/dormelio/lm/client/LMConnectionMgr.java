@@ -449,6 +449,9 @@ public class LMConnectionMgr extends Thread
                 {
                     final SelectionKey k = (SelectionKey)i.next();
 
+                    // Removed before processing: a lost connection closes the selector, and its
+                    // key set can no longer be changed after that.
+                    i.remove();
                     if (k == connection.getKey())
                     {
                         // A false return tears the connection down. The next pass reconnects.
@@ -470,7 +473,6 @@ public class LMConnectionMgr extends Thread
                             failLogged = true;
                         }
                     }
-                    i.remove();
                 }
                 catch (final Throwable t)
                 {
