@@ -218,16 +218,16 @@ public class LMConnection
    {
       long now = System.currentTimeMillis();
       long silent = now - lastReceived;
+      if ((warnMs > 0) && (silent >= warnMs) && !warned)
+      {
+         warned = true;
+         LogSupport.error(this, "check", "Warning: nothing received from " + peer() + " for " + silent + " ms");
+      }
       if (broken || ((disconnectMs > 0) && (silent >= disconnectMs)))
       {
          LogSupport.error(this, "check", "Dropping the connection to " + peer() + (broken ? ": sending failed" : " after " + silent + " ms of silence"));
          close(true);
          return;
-      }
-      if ((warnMs > 0) && (silent >= warnMs) && !warned)
-      {
-         warned = true;
-         LogSupport.error(this, "check", "Warning: nothing received from " + peer() + " for " + silent + " ms");
       }
       if ((pingMs > 0) && (now - lastSent >= pingMs))
       {
