@@ -127,7 +127,8 @@ public class LMMonitorTest
       int id = peer.expect(LMSubscribeMsg.class).getRequestID();
 
       peer.send(new LMStatusMsg(id, List.of(new LMStateChangeSeats(ALICE, "cad", 1)), false));
-      for (int i = 0; (i < 50) && (state.getCount() != 3); i++)
+      // The listener hears a change after the state holds it, so the wait is for the listener.
+      for (int i = 0; (i < 50) && (heard.size() < 1); i++)
          Thread.sleep(100);
       assertEquals(3, state.getCount());
       assertEquals(1, heard.size());
@@ -138,7 +139,7 @@ public class LMMonitorTest
       limit = 12;
       peer.drop();
       assertEquals(TARGET, peer.expect(LMSubscribeMsg.class).getTarget());
-      for (int i = 0; (i < 50) && (state.getLimit() != 12); i++)
+      for (int i = 0; (i < 50) && (heard.size() < 2); i++)
          Thread.sleep(100);
       assertEquals(12, state.getLimit());
       assertEquals(2, state.getCount());
