@@ -218,7 +218,10 @@ public class LMProtocolTest
    }
 
 
-   private static File write(String text)
+   /**
+    *  Write a temporary key file.
+    */
+   public static File write(String text)
       throws Exception
    {
       File f = File.createTempFile("lmkey", ".key");

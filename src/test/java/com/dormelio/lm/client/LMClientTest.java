@@ -11,6 +11,7 @@ import com.dormelio.lm.LMLicenseException;
 import com.dormelio.lm.LMLimitMsg;
 import com.dormelio.lm.LMLimitReqMsg;
 import com.dormelio.lm.LMMessage;
+import com.dormelio.lm.LMProtocolTest;
 import com.dormelio.lm.LMReleaseMsg;
 import com.dormelio.lm.LMSeat;
 import com.dormelio.lm.LMTarget;
@@ -18,7 +19,6 @@ import com.dormelio.lm.LMTimeoutException;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileWriter;
 import java.io.PrintStream;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
@@ -160,13 +160,7 @@ public class LMClientTest
    static File keyFile(int type)
       throws Exception
    {
-      File f = File.createTempFile("lmkey", ".key");
-      f.deleteOnExit();
-      try (FileWriter w = new FileWriter(f))
-      {
-         w.write("type=" + type + "\nproduct=Test Product\ntarget=engineering\nmodulus=ff\nexponent=3\n");
-      }
-      return f;
+      return LMProtocolTest.write("type=" + type + "\nproduct=Test Product\ntarget=engineering\nmodulus=ff\nexponent=3\n");
    }
 
 
@@ -324,7 +318,7 @@ public class LMClientTest
       again.add(peer.expect(LMAcquireMsg.class).getPartition());
       assertEquals(new HashSet(List.of("cad", "wait")), again);
       assertEquals("wait", ((LMSeat)waiting.await()).getPartition());
-      for (int i = 0; (i < 50) && !seat.isValid(); i++)
+      for (int i = 0; (i < 50) && (changes.size() < 2); i++)
          Thread.sleep(100);
       assertEquals(List.of(false, true), changes);
       assertNotEquals(101, seat.getSeatID());
