@@ -168,6 +168,11 @@ public class LMConsumer
     @Override
     public boolean equals(final Object o)
     {
+        // The cast lets null through, so null is tested first.
+        if (o == null)
+        {
+            return false;
+        }
         try
         {
             // The cast serves as the type test. A non-consumer object ends in the

@@ -116,6 +116,11 @@ public class LMPartition
     @Override
     public boolean equals(final Object o)
     {
+        // The cast lets null through, so null is tested first.
+        if (o == null)
+        {
+            return false;
+        }
         try
         {
             final LMPartition p = (LMPartition)o;

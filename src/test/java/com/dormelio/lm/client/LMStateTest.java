@@ -12,6 +12,7 @@ import java.util.Map;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -68,6 +69,15 @@ public class LMStateTest
       assertEquals(4, s.getCount());
       assertEquals(1, seats(s, "cad"));
       assertEquals(3, seats(s, "viewer"));
+   }
+
+
+   @Test
+   public void consumerAndPartitionAreNotEqualToNull()
+   {
+      LMState s = state(Map.of("user", "alice"), 2, 0);
+      assertFalse(s.getConsumers().get(ALICE).equals(null));
+      assertFalse(s.getPartitions().get("cad").equals(null));
    }
 
 
