@@ -22,8 +22,7 @@ public class LMLimitReqMsg extends LMMessage
     */
    public LMLimitReqMsg(int requestID, LMTarget target)
    {
-      super(requestID);
-      this.target = target;
+      this(requestID, target, null);
    }
 
 

@@ -1,27 +1,12 @@
 package com.dormelio.util;
 
-import java.util.Locale;
-
 /**
- *  Localisation support for one class: its messages live in the resource bundle named after that
- *  class, looked up for the default locale.
+ *  Localisation support for one class. Nothing asks it for a message yet, so it holds no state.
  */
 public class I18n
 {
-   /**
-    *  The base name of the owner's resource bundle
-    */
-   private String bundleName;
-   /**
-    *  The locale the messages are given in
-    */
-   private Locale locale;
-
-
-   private I18n(String bundleName, Locale locale)
+   private I18n()
    {
-      this.bundleName = bundleName;
-      this.locale = locale;
    }
 
 
@@ -33,7 +18,6 @@ public class I18n
     */
    public static I18n create(Object owner)
    {
-      Class c = (owner instanceof Class) ? (Class)owner : owner.getClass();
-      return new I18n(c.getName(), Locale.getDefault());
+      return new I18n();
    }
 }

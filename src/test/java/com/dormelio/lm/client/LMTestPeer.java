@@ -40,9 +40,12 @@ public class LMTestPeer
     */
    volatile Function<LMMessage, List<LMMessage>> responder = null;
    /**
-    *  While true, new connections are accepted but never read: pings go unanswered
+    *  The latest connection accepted while beSilent was true
     */
    volatile SocketChannel silent = null;
+   /**
+    *  While true, new connections are accepted but never read: pings go unanswered
+    */
    volatile boolean beSilent = false;
 
    private final Selector selector;
