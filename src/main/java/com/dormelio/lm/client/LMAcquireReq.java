@@ -237,7 +237,7 @@ public class LMAcquireReq extends LMRequest
       synchronized (this)
       {
          long now = System.currentTimeMillis();
-         if ((getState() != 2) || (timeoutAt <= now))
+         if ((getState() != STATE_SENT) || (timeoutAt <= now))
          {
             //  The request is no longer waiting for this grant or has timed out:
             //  release the granted seat again.
@@ -317,7 +317,7 @@ public class LMAcquireReq extends LMRequest
       synchronized (this)
       {
          //  Only time out requests that have not yet finished
-         if (getState() < 4)
+         if (getState() < STATE_COMPLETE)
          {
             setTimedOut();
             toNotify = listeners;

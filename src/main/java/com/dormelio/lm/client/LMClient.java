@@ -123,8 +123,9 @@ public class LMClient
 
 
       /**
-       *  Monitors LMConnectionMgr property change events. On state 1, invalidates all seats and
-       *  cancels the retry timer. On state 5, queues reacquire requests for all current seats.
+       *  Monitors LMConnectionMgr property change events. On STATE_DISCONNECTED, invalidates all
+       *  seats and cancels the retry timer. On STATE_CONNECTED, queues reacquire requests for all
+       *  current seats.
        *
        *@param  e  PropertyChangeEvent
        */
@@ -134,7 +135,7 @@ public class LMClient
          int newState = ((Integer)e.getNewValue()).intValue();
          switch (newState)
          {
-            case 1:
+            case LMConnectionMgr.STATE_DISCONNECTED:
                // The seats lock also guards requests, which run() walks on the timer thread.
                synchronized (seats)
                {
@@ -154,7 +155,7 @@ public class LMClient
                reconnectTimer.cancel();
                break;
 
-            case 5:
+            case LMConnectionMgr.STATE_CONNECTED:
                synchronized (seats)
                {
                   //  Reacquire all active seats
@@ -227,7 +228,7 @@ public class LMClient
 
    /**
     * Added to every asynchronous acquire, so granted seats join the set that is reacquired on
-    * state 5 and invalidated on state 1.
+    * STATE_CONNECTED and invalidated on STATE_DISCONNECTED.
     */
    private class SeatListener
       implements LMListener
@@ -471,7 +472,8 @@ public class LMClient
       //  Save the seat for future reacquires, etc.
       synchronized (seats)
       {
-         // Recorded so the seat is invalidated on state 1 and reacquired on state 5.
+         // Recorded so the seat is invalidated on STATE_DISCONNECTED and reacquired on
+         // STATE_CONNECTED.
          seats.add(seat);
       }
 
@@ -623,7 +625,7 @@ public class LMClient
       manager.setPrivateAttributes(privAttrs);
       // The state listener is added before start(), so it receives state changes from the
       // manager's first run on.
-      manager.addPropertyChangeListener("state", new StateListener());
+      manager.addPropertyChangeListener(LMConnectionMgr.STATE_PROPERTY, new StateListener());
       manager.start();
 
       new LMAcquireReq("");
