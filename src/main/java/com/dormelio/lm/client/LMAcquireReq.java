@@ -175,7 +175,7 @@ public class LMAcquireReq extends LMRequest
                });
             // The timer starts only with the first listener, so a request with no listeners gets
             // no timer from this class.
-            timeout.scheduleAt(super.timeoutAt);
+            timeout.scheduleAt(timeoutAt);
          }
          else
          {

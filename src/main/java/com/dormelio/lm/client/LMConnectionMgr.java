@@ -370,7 +370,6 @@ public class LMConnectionMgr extends Thread
                     final long warn = (disc * 3) / 4;
                     final long ping = disc / 2;
 
-                    c = connection;
                     LMConnection.setReliabilityParameters(disc, warn, ping);
                 }
                 synchronized (requestQ)
