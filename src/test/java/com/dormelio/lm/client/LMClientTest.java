@@ -43,7 +43,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 /**
- *  The client's jobs, through LMClient made with a target and no key, against the tests' peer.
+ *  What the client does, through LMClient made with a target and no key, against the tests' peer.
  */
 public class LMClientTest
 {

@@ -36,7 +36,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 /**
- *  The monitor's jobs, through LMMonitor against the tests' peer.
+ *  What the monitor does, through LMMonitor against the tests' peer.
  */
 public class LMMonitorTest
 {
